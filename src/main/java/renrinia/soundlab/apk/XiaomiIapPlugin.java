@@ -345,6 +345,7 @@ public class XiaomiIapPlugin extends Plugin implements PurchasesUpdatedListener 
 
         billingClient = BillingClient.newBuilder(getContext())
             .setListener(this)
+            .enablePendingPurchases()
             .build();
     }
 

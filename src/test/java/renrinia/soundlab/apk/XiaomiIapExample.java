@@ -1,10 +1,16 @@
 package renrinia.soundlab.apk;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
-import com.android.billingclient.api.BillingStore;
+import com.android.billingclient.api.ProxyBillingActivity;
 import com.android.billingclient.api.SkuDetails;
+import com.android.vending.billing.BillingStore;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -18,11 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +52,7 @@ public class XiaomiIapExample {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.getPackageManager().setInstallerPackageName(
             activity.getPackageName(), device.optString("installerPackage", null));
+        installStore();
         JSONArray products = file.getJSONArray("products");
         for (int i = 0; i < products.length(); i++) {
             BillingStore.offer(new SkuDetails(products.getJSONObject(i).toString()));
@@ -61,6 +71,19 @@ public class XiaomiIapExample {
         }
     }
 
+    /** Puts the store's billing service on the device, where the billing library looks for it. */
+    static void installStore() {
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo service = new ResolveInfo();
+        service.serviceInfo = new ServiceInfo();
+        service.serviceInfo.packageName = BillingStore.PACKAGE;
+        service.serviceInfo.name = BillingStore.class.getName();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+            new Intent(BillingStore.BIND).setPackage(BillingStore.PACKAGE), service);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            new ComponentName(BillingStore.PACKAGE, BillingStore.class.getName()), new BillingStore(app));
+    }
+
     /** Creates a plugin, hands it the app's Context and the Activity (which may be null), and loads it. */
     static <T extends Plugin> T load(Class<T> type, Activity activity) throws Exception {
         T plugin = type.getDeclaredConstructor().newInstance();
@@ -69,7 +92,7 @@ public class XiaomiIapExample {
         return plugin;
     }
 
-    /** Calls the plugin's method of that name, as JavaScript would, and runs what it posted. */
+    /** Calls the plugin's method of that name, as JavaScript would, and runs the device until it is settled. */
     static PluginCall invoke(Plugin plugin, String method, JSObject options) throws Exception {
         Method target = plugin.getClass().getMethod(method, PluginCall.class);
         if (!target.isAnnotationPresent(PluginMethod.class)) {
@@ -77,7 +100,27 @@ public class XiaomiIapExample {
         }
         PluginCall call = new PluginCall(options);
         target.invoke(plugin, call);
-        shadowOf(Looper.getMainLooper()).idle();
+        runUntil(() -> call.getResult() != null || call.getErrorMessage() != null, true);
         return call;
+    }
+
+    /**
+     * Runs the main looper, while the billing library's own threads work, until done; if the user
+     * answers, the store's purchase screen answers each purchase flow that the library starts.
+     */
+    static void runUntil(BooleanSupplier done, boolean userAnswers) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowApplication device = shadowOf(RuntimeEnvironment.getApplication());
+            Intent flow = userAnswers ? device.getNextStartedActivity() : null;
+            if (flow != null) {
+                // The library's proxy activity opens the store's purchase screen and hands on its result.
+                ShadowActivity proxy = shadowOf(Robolectric.buildActivity(ProxyBillingActivity.class, flow).create().get());
+                Intent screen = device.getNextStartedActivity();
+                proxy.callOnActivityResult(proxy.getLastIntentSenderRequest().requestCode, Activity.RESULT_OK,
+                    BillingStore.checkout(screen));
+            }
+            Thread.sleep(10);
+        }
     }
 }

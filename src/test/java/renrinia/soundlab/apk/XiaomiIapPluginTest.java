@@ -2,8 +2,8 @@ package renrinia.soundlab.apk;
 
 import android.app.Activity;
 
-import com.android.billingclient.api.BillingStore;
 import com.android.billingclient.api.SkuDetails;
+import com.android.vending.billing.BillingStore;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
@@ -21,6 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class XiaomiIapPluginTest {
@@ -29,6 +30,7 @@ public class XiaomiIapPluginTest {
     @Before
     public void setUp() throws Exception {
         BillingStore.reset();
+        XiaomiIapExample.installStore();
         BillingStore.offer(new SkuDetails("{\"productId\":\"gold\",\"type\":\"inapp\",\"price\":\"6.00\"}"));
         BillingStore.offer(new SkuDetails("{\"productId\":\"vip\",\"type\":\"subs\",\"subscriptionPeriod\":\"P1M\","
             + "\"freeTrialPeriod\":\"P7D\",\"introductoryPrice\":\"9.00\"}"));
@@ -124,7 +126,9 @@ public class XiaomiIapPluginTest {
     public void purchaseIsUnpaidUnlessTheUserPaysAndOneAtATime() throws Exception {
         PluginCall first = new PluginCall(new JSObject("{\"productId\":\"gold\"}"));
         plugin.purchase(first);
+        XiaomiIapExample.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, false);
         assertEquals("Another Xiaomi purchase is in progress", call("purchase", "{\"productId\":\"gold\"}").getErrorMessage());
+        XiaomiIapExample.runUntil(() -> first.getErrorCode() != null, true);
         assertNull(first.getResult());
         assertEquals("1", first.getErrorCode());
         assertEquals("1", call("purchase", "{\"productId\":\"gold\"}").getErrorCode());

@@ -1,8 +1,0 @@
-// Stand-in for the app store's billing library; not the real library.
-package com.android.billingclient.api;
-
-import androidx.annotation.NonNull;
-
-public interface ConsumeResponseListener {
-    void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String purchaseToken);
-}
