@@ -75,7 +75,7 @@ public final class BillingStore extends Binder {
     @Override
     protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
         data.enforceInterface(DESCRIPTOR);
-        data.readInt();
+        data.readInt(); // the API version
         String packageName = data.readString();
         String argument = data.readString();
         Bundle answer;
@@ -90,7 +90,7 @@ public final class BillingStore extends Binder {
                     break;
                 case GET_BUY_INTENT_EXTRA_PARAMS:
                     String type = data.readString();
-                    data.readString();
+                    data.readString(); // the developer payload
                     answer = buyIntent(packageName, argument, type, readBundle(data));
                     break;
                 case GET_PURCHASES_EXTRA_PARAMS:
@@ -112,32 +112,32 @@ public final class BillingStore extends Binder {
             }
         }
         reply.writeNoException();
-        reply.writeInt(1);
+        reply.writeInt(1); // a bundle follows
         answer.writeToParcel(reply, 0);
         return true;
     }
 
     /**
-     * The store's purchase screen: the user's answer to the buy intent that this service handed
-     * out, as the data of the screen's result. The purchase is owned from then on if they paid.
+     * The store's purchase screen, opened by the buy intent that this service handed out: the
+     * user's answer, as the data of the screen's result. If they paid, the purchase is owned.
      */
-    public static synchronized Intent checkout(Intent buyIntent) {
+    public static synchronized Intent checkout(Intent screen) {
         if (!paying) {
             return new Intent().putExtra(RESPONSE_CODE, BillingResponseCode.USER_CANCELED)
                 .putExtra(DEBUG_MESSAGE, "User canceled");
         }
-        String type = buyIntent.getStringExtra("type");
+        String type = screen.getStringExtra("type");
         String token = UUID.randomUUID().toString();
         JSONObject json = new JSONObject();
         put(json, "orderId", "order." + ++orders);
-        put(json, "packageName", buyIntent.getStringExtra("packageName"));
-        put(json, "productIds", new JSONArray(Collections.singletonList(buyIntent.getStringExtra("sku"))));
+        put(json, "packageName", screen.getStringExtra("packageName"));
+        put(json, "productIds", new JSONArray(Collections.singletonList(screen.getStringExtra("sku"))));
         put(json, "purchaseToken", token);
         put(json, "purchaseState", 0);
         put(json, "acknowledged", false);
         put(json, "autoRenewing", SkuType.SUBS.equals(type));
-        put(json, "obfuscatedAccountId", buyIntent.getStringExtra("accountId"));
-        put(json, "obfuscatedProfileId", buyIntent.getStringExtra("obfuscatedProfileId"));
+        put(json, "obfuscatedAccountId", screen.getStringExtra("accountId"));
+        put(json, "obfuscatedProfileId", screen.getStringExtra("obfuscatedProfileId"));
         OWNED.put(token, json);
         OWNED_TYPES.put(token, type);
         return new Intent().putExtra(RESPONSE_CODE, BillingResponseCode.OK)
