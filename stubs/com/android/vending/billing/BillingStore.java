@@ -183,10 +183,11 @@ public final class BillingStore extends Binder {
         return answer;
     }
 
-    private static Bundle answer(boolean owned) {
+    /** An OK answer, or one that the asked purchase is not owned. */
+    private static Bundle answer(boolean ok) {
         Bundle answer = new Bundle();
-        answer.putInt(RESPONSE_CODE, owned ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED);
-        answer.putString(DEBUG_MESSAGE, owned ? "" : "Item not owned");
+        answer.putInt(RESPONSE_CODE, ok ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED);
+        answer.putString(DEBUG_MESSAGE, ok ? "" : "Item not owned");
         return answer;
     }
 
@@ -194,9 +195,9 @@ public final class BillingStore extends Binder {
         return data.readInt() == 0 ? new Bundle() : Bundle.CREATOR.createFromParcel(data);
     }
 
-    private static JSONObject put(JSONObject json, String name, Object value) {
+    private static void put(JSONObject json, String name, Object value) {
         try {
-            return json.putOpt(name, value);
+            json.putOpt(name, value);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
